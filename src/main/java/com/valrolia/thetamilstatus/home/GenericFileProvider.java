@@ -1,0 +1,9 @@
+package com.valrolia.thetamilstatus.home;
+
+import androidx.core.content.FileProvider;
+
+/**
+ * Adds nothing to FileProvider; it only gives the provider a class of its own.
+ */
+public class GenericFileProvider extends FileProvider {
+}
