@@ -195,9 +195,9 @@ public class MainActivity extends AppCompatActivity {
                     int i = 0;
                     // Ads are spread evenly through the feed. With 20 statuses and 2 ads the step
                     // is 20/2 - 1 = 9, so ads go in at 9 and 18. The second index counts the first
-                    // ad, which is already in the list.
+                    // ad, which is already in the list. With fewer statuses than ads the step is 0.
                     int size = statuses.size() / unifiedNativeAds.size();
-                    size = size - 1;
+                    size = Math.max(size - 1, 0);
                     for (UnifiedNativeAd nativeAd : unifiedNativeAds) {
                         i = i + size;
                         statuses.add(i, nativeAd);
@@ -232,6 +232,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (sp.getString("locale", null) == null) {
             startActivity(new Intent(this, LanguageActivity.class));
+            finish();
             return true;
         }
 

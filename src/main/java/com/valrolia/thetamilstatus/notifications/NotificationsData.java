@@ -182,7 +182,7 @@ public class NotificationsData {
         cursor.moveToFirst();
 
         while (!cursor.isAfterLast()) {
-            Notification parData = new Notification(cursor.getLong(cursor.getColumnIndex(id)), cursor.getString(cursor.getColumnIndex(type)), cursor.getString(cursor.getColumnIndex(data)), cursor.getString(cursor.getColumnIndex(message)), cursor.getInt(cursor.getColumnIndex(customerId)), cursor.getString(cursor.getColumnIndex(customerName)), cursor.getInt(cursor.getColumnIndex(status)), cursor.getString(cursor.getColumnIndex(time)));
+            Notification parData = new Notification(cursor.getLong(cursor.getColumnIndex(id)), cursor.getString(cursor.getColumnIndex(type)), cursor.getString(cursor.getColumnIndex(message)), cursor.getString(cursor.getColumnIndex(data)), cursor.getInt(cursor.getColumnIndex(customerId)), cursor.getString(cursor.getColumnIndex(customerName)), cursor.getInt(cursor.getColumnIndex(status)), cursor.getString(cursor.getColumnIndex(time)));
             notifications.add(parData);
             cursor.moveToNext();
         }

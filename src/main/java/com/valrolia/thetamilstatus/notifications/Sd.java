@@ -40,7 +40,7 @@ public class Sd extends AsyncTask<String, String, String> {
             if (token==null) {
                 return "fix";
             }
-            URL url = new URL("https://fcm.googleapis.com/fcm/send");
+            URL url = new URL(context.getString(R.string.url_push));
             URLConnection conn = url.openConnection();
             conn.setRequestProperty("Content-Type", "application/json");
             conn.setRequestProperty("Authorization", "key=" + context.getString(R.string.apikey));
