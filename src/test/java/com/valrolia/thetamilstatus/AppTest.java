@@ -2,6 +2,7 @@ package com.valrolia.thetamilstatus;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import com.valrolia.thetamilstatus.account.Account;
+
+import org.json.JSONObject;
+
+import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -26,11 +33,17 @@ import backend.Backend;
 public abstract class AppTest {
     protected Backend backend;
     protected Context context;
+    /** The Firebase Storage stand-in's folder, new for each test. */
+    protected File storage;
 
     @Before
     public void startBackend() throws Exception {
         backend = Backend.restart(new HashMap<>());
         context = RuntimeEnvironment.getApplication();
+        // as a person who accepted the storage permission
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        storage = Files.createTempDirectory("storage").toFile();
+        System.setProperty("firebase.storage.dir", storage.getPath());
     }
 
     protected void restartBackend(Map<String, String> options) throws Exception {
@@ -65,6 +78,14 @@ public abstract class AppTest {
     /** The next activity the app started, or null. */
     protected Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Signs a new user up with the backend replacement and stores the account, as LoginActivity does. */
+    protected Account signUp(String mobile) throws Exception {
+        context.getSharedPreferences("language", 0).edit().putString("locale", "en").commit();
+        Account account = new Account(context);
+        account.addUser(new JSONObject(Extra.asyncHttp(context.getString(R.string.url_adduser), "mobile=" + mobile + "&otp=1").toString()));
+        return account;
     }
 
     /** Stores an account as sign-in and profile set-up would, with the language chosen. */
