@@ -6,7 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
+import android.util.Base64;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -19,7 +21,9 @@ import com.valrolia.thetamilstatus.account.Account;
 
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
@@ -86,6 +90,27 @@ public abstract class AppTest {
         Account account = new Account(context);
         account.addUser(new JSONObject(Extra.asyncHttp(context.getString(R.string.url_adduser), "mobile=" + mobile + "&otp=1").toString()));
         return account;
+    }
+
+    /** Sets the user's name and username, as SignupActivity does. */
+    protected void profile(String id, String username) throws Exception {
+        Extra.asyncHttp(context.getString(R.string.url_updateprofile), "id=" + id + "&name=" + username + "&username=" + username);
+    }
+
+    /** Posts a status to the backend's add-status URL, as AddActivity does. */
+    protected void addStatus(String userId, String title, String description, String type, String ext, byte[] file) throws Exception {
+        Extra.asyncHttp(context.getString(R.string.url_addstatus), "id=" + userId + "&title=" + URLEncoder.encode(title, "utf-8")
+                + "&description=" + URLEncoder.encode(description, "utf-8") + "&type=" + type + "&ext=" + ext
+                + "&file=" + URLEncoder.encode(Base64.encodeToString(file, Base64.NO_WRAP), "utf-8"));
+    }
+
+    /** A small one-colour JPEG. */
+    protected static byte[] jpeg(int color) {
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
     }
 
     /** Stores an account as sign-in and profile set-up would, with the language chosen. */

@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -40,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 /**
  * J4: profile set-up and the profile picture.
@@ -140,19 +139,11 @@ public class SignupTest extends AppTest {
         }
     }
 
-    private static void writeJpeg(File file, int color) throws Exception {
-        file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-    }
-
     @Test
     public void picksCropsUploadsAndShowsThePicture() throws Exception {
         Gallery.picture = new File(Environment.getExternalStorageDirectory(), "DCIM/me.jpg");
-        writeJpeg(Gallery.picture, 0xFF3366CC);
+        Gallery.picture.getParentFile().mkdirs();
+        Files.write(Gallery.picture.toPath(), jpeg(0xFF3366CC));
         Robolectric.setupContentProvider(Gallery.class, "media");
 
         signup.profile(null);
@@ -169,7 +160,7 @@ public class SignupTest extends AppTest {
         assertEquals(Uri.fromFile(Gallery.picture), crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
         start(UCropActivity.class, crop);
         File cropped = new File(((Uri) crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI)).getPath());
-        writeJpeg(cropped, 0xFF3366CC);
+        Files.write(cropped.toPath(), jpeg(0xFF3366CC));
         shadow.receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(UCrop.EXTRA_OUTPUT_URI, Uri.fromFile(cropped)));
         settle();
 
