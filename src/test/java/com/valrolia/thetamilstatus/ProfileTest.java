@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
 import com.valrolia.thetamilstatus.account.Account;
 import com.valrolia.thetamilstatus.account.SignupActivity;
@@ -67,7 +68,7 @@ public class ProfileTest extends AppTest {
         assertEquals(12, posts.getAdapter().getItemCount());
 
         // bala's app put its token in the database
-        com.google.firebase.database.FirebaseDatabase.getInstance().getReference().child("tokens").child("2").setValue("bala-token");
+        FirebaseDatabase.getInstance().getReference().child("tokens").child("2").setValue("bala-token");
         Button follow = profile.findViewById(R.id.follow);
         follow.performClick();
         settle();
