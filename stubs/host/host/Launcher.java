@@ -5,6 +5,7 @@
 //   type <id> <text>    put text into the field with that resource id (e.g. "type number 9876543210")
 //   menu <id>           choose the options-menu item with that resource id (e.g. "menu action_profile")
 //   back                press Back
+//   allow | deny        answer the app's last permission request
 // Run: java -cp ... -Drobolectric.usePreinstrumentedJars=false host.Launcher   (see the README)
 package host;
 
@@ -13,12 +14,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -28,17 +31,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private Toast lastToast;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Launcher.class);
@@ -92,8 +99,16 @@ public class Launcher {
             case "back":
                 activity.onBackPressed();
                 break;
+            case "allow":
+            case "deny":
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                int[] results = new int[request.requestedPermissions.length];
+                Arrays.fill(results, words[0].equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                if (words[0].equals("allow")) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                break;
             default:
-                System.out.println("! commands: tap <text>, type <id> <text>, menu <id>, back");
+                System.out.println("! commands: tap <text>, type <id> <text>, menu <id>, back, allow, deny");
         }
     }
 
@@ -148,6 +163,10 @@ public class Launcher {
         List<String> texts = new ArrayList<>();
         texts(activity.getWindow().getDecorView(), texts);
         texts.forEach(text -> System.out.println("  " + text));
+        if (ShadowToast.getLatestToast() != lastToast) {
+            lastToast = ShadowToast.getLatestToast();
+            System.out.println("  --- toast: " + ShadowToast.getTextOfLatestToast());
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("  --- dialog");
