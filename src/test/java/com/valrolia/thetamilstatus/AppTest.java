@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -30,6 +31,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import backend.Backend;
 
@@ -76,10 +78,12 @@ public abstract class AppTest {
     /** Runs the main thread's work and waits for the app's background work, until both are quiet. */
     protected void settle() {
         try {
+            ThreadPoolExecutor background = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
             for (int quiet = 0; quiet < 4; ) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(50);
-                quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+                boolean idle = shadowOf(Looper.getMainLooper()).isIdle() && background.getActiveCount() == 0 && background.getQueue().isEmpty();
+                quiet = idle ? quiet + 1 : 0;
             }
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
