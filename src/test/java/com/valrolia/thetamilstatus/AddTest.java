@@ -19,7 +19,6 @@ import com.google.firebase.FirebaseException;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.PhoneAuthCredential;
 import com.google.firebase.auth.PhoneAuthProvider;
-import com.valrolia.thetamilstatus.account.Account;
 import com.valrolia.thetamilstatus.add.AddActivity;
 
 import org.junit.Before;
@@ -42,9 +41,7 @@ public class AddTest extends AppTest {
     /** Signed in with the Firebase Auth stand-in, as LoginActivity leaves it, with an account and a profile. */
     @Before
     public void signedIn() throws Exception {
-        signUp("919876543210");
-        profile("1", "anu");
-        new Account(context).updateUserName("anu");
+        signUp("919876543210", "anu");
         String[] verificationId = new String[1];
         PhoneAuthProvider.getInstance().verifyPhoneNumber("+919876543210", 60, TimeUnit.SECONDS, null,
                 new PhoneAuthProvider.OnVerificationStateChangedCallbacks() {

@@ -103,7 +103,16 @@ public abstract class AppTest {
         return account;
     }
 
-    /** Sets the user's name and username, as SignupActivity does. */
+    /** Signs a new user up and sets up the profile, as LoginActivity and SignupActivity do. */
+    protected Account signUp(String mobile, String username) throws Exception {
+        Account account = signUp(mobile);
+        profile(account.getId(), username);
+        account.updateName(username);
+        account.updateUserName(username);
+        return account;
+    }
+
+    /** Sets the user's name and username with the backend, as SignupActivity does. */
     protected void profile(String id, String username) throws Exception {
         Extra.asyncHttp(context.getString(R.string.url_updateprofile), "id=" + id + "&name=" + username + "&username=" + username);
     }

@@ -36,8 +36,7 @@ public class CategoryTest extends AppTest {
     /** Love holds 5 images, Sad 1 video and 1 image. */
     @Before
     public void statuses() throws Exception {
-        signUp("919876543210");
-        profile("1", "anu");
+        signUp("919876543210", "anu");
         for (int i = 1; i <= 5; i++) addStatus("1", "Love " + i, "love " + i, "Love", "jpg", jpeg(0xFF000000 + i));
         addStatus("1", "Clip", "a clip", "Sad", "mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         addStatus("1", "Rain", "rain", "Sad", "jpg", jpeg(0xFF0000FF));

@@ -54,9 +54,7 @@ public class FeedTest extends AppTest {
     /** anu (1) views; bala (2) has 11 image statuses, then a video, the newest. */
     @Before
     public void statuses() throws Exception {
-        viewer = signUp("919876543210");
-        profile("1", "anu");
-        viewer.updateUserName("anu");
+        viewer = signUp("919876543210", "anu");
         Extra.asyncHttp(context.getString(R.string.url_adduser), "mobile=919800000000&otp=1");
         profile("2", "bala");
         for (int i = 1; i <= 11; i++) addStatus("2", "Picture " + i, "Nice #day " + i, "Love", "jpg", jpeg(0xFF000000 + i));

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.storage.FirebaseStorage;
-import com.valrolia.thetamilstatus.account.Account;
 import com.valrolia.thetamilstatus.account.SignupActivity;
 import com.valrolia.thetamilstatus.user.UserPost;
 
@@ -33,9 +32,7 @@ public class ProfileTest extends AppTest {
     /** anu (1) views; bala (2) has 12 statuses and a picture, and a registered token. */
     @Before
     public void users() throws Exception {
-        Account viewer = signUp("919876543210");
-        profile("1", "anu");
-        viewer.updateUserName("anu");
+        signUp("919876543210", "anu");
         Extra.asyncHttp(context.getString(R.string.url_adduser), "mobile=919800000000&otp=1");
         profile("2", "bala");
         for (int i = 1; i <= 12; i++) addStatus("2", "Picture " + i, "", "Love", "jpg", jpeg(0xFF000000 + i));
