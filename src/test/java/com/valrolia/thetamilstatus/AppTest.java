@@ -53,6 +53,8 @@ public abstract class AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         storage = Files.createTempDirectory("storage").toFile();
         System.setProperty("firebase.storage.dir", storage.getPath());
+        // the Firebase Realtime Database stand-in's file, an empty tree for each test
+        System.setProperty("firebase.database.file", Files.write(Files.createTempFile("database", ".json"), "{}".getBytes()).toString());
         // FileProvider keeps its roots for the process; each Robolectric test has its own external storage folder
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);

@@ -1,4 +1,4 @@
-// Stand-in for Firebase Realtime Database's error (see FirebaseDatabase); the in-memory tree gives none.
+// Stand-in for Firebase Realtime Database's error (see FirebaseDatabase); given when the tree's file can't be read.
 package com.google.firebase.database;
 
 public class DatabaseError {

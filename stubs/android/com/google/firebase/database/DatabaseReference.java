@@ -5,11 +5,13 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 
 public class DatabaseReference {
     private final FirebaseDatabase database;
@@ -26,36 +28,39 @@ public class DatabaseReference {
         return new DatabaseReference(database, childPath);
     }
 
-    @SuppressWarnings("unchecked")
     public Task<Void> setValue(Object value) {
-        synchronized (database) {
-            Map<String, Object> node = database.root;
-            for (int i = 0; i < path.length - 1; i++) {
-                Object next = node.get(path[i]);
-                if (!(next instanceof Map)) {
-                    next = new HashMap<String, Object>();
-                    node.put(path[i], next);
+        try {
+            synchronized (database) {
+                JSONObject root = database.read(), node = root;
+                for (int i = 0; i < path.length - 1; i++) {
+                    if (node.optJSONObject(path[i]) == null) node.put(path[i], new JSONObject());
+                    node = node.getJSONObject(path[i]);
                 }
-                node = (Map<String, Object>) next;
+                if (value == null) node.remove(path[path.length - 1]);
+                else node.put(path[path.length - 1], value);
+                database.write(root);
             }
-            if (value == null) node.remove(path[path.length - 1]);
-            else node.put(path[path.length - 1], value);
+            return Tasks.forResult(null);
+        } catch (IOException | JSONException e) {
+            return Tasks.forException(e);
         }
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        source.setResult(null);
-        return source.getTask();
     }
 
     /** Hands the value found here (null when there is none) to the listener once, on the main thread. */
     public void addListenerForSingleValueEvent(ValueEventListener listener) {
-        Object value;
-        synchronized (database) {
-            value = database.root;
-            for (String key : path) {
-                value = value instanceof Map ? ((Map<?, ?>) value).get(key) : null;
+        Handler main = new Handler(Looper.getMainLooper());
+        try {
+            Object value;
+            synchronized (database) {
+                value = database.read();
             }
+            for (String key : path) {
+                value = value instanceof JSONObject ? ((JSONObject) value).opt(key) : null;
+            }
+            DataSnapshot snapshot = new DataSnapshot(value);
+            main.post(() -> listener.onDataChange(snapshot));
+        } catch (IOException | JSONException e) {
+            main.post(() -> listener.onCancelled(new DatabaseError()));
         }
-        DataSnapshot snapshot = new DataSnapshot(value);
-        new Handler(Looper.getMainLooper()).post(() -> listener.onDataChange(snapshot));
     }
 }
