@@ -7,18 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -40,6 +35,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import host.Launcher;
 
 /**
  * J4: profile set-up and the profile picture.
@@ -102,62 +99,25 @@ public class SignupTest extends AppTest {
         assertNull(account.getUserName());
     }
 
-    /** The gallery: one picture, with the _data column the app reads. */
-    public static class Gallery extends ContentProvider {
-        static File picture;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{picture.getPath()});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void picksCropsUploadsAndShowsThePicture() throws Exception {
-        Gallery.picture = new File(Environment.getExternalStorageDirectory(), "DCIM/me.jpg");
-        Gallery.picture.getParentFile().mkdirs();
-        Files.write(Gallery.picture.toPath(), jpeg(0xFF3366CC));
-        Robolectric.setupContentProvider(Gallery.class, "media");
+        File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/me.jpg");
+        picture.getParentFile().mkdirs();
+        Files.write(picture.toPath(), jpeg(0xFF3366CC));
+        Robolectric.setupContentProvider(Launcher.Gallery.class, "host.gallery");
 
         signup.profile(null);
         press(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity shadow = shadowOf(signup);
         Intent pick = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://host.gallery" + picture.getPath())));
         settle();
 
         // uCrop opens on the picked file; it writes the crop to the app's picture path and hands that back
         Intent crop = shadow.getNextStartedActivityForResult().intent;
         assertEquals(UCropActivity.class.getName(), crop.getComponent().getClassName());
-        assertEquals(Uri.fromFile(Gallery.picture), crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
+        assertEquals(Uri.fromFile(picture), crop.getParcelableExtra(UCrop.EXTRA_INPUT_URI));
         start(UCropActivity.class, crop);
         File cropped = new File(((Uri) crop.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI)).getPath());
         Files.write(cropped.toPath(), jpeg(0xFF3366CC));
