@@ -125,21 +125,22 @@ public class Launcher {
                 break;
             case "click":
                 List<View> views = new ArrayList<>();
-                find(activity.getWindow().getDecorView(), activity.getResources().getIdentifier(words[1], "id", activity.getPackageName()), views);
+                find(activity.getWindow().getDecorView(), id(activity, words[1]), views);
                 int n = words.length > 2 ? Integer.parseInt(words[2]) : 1;
                 if (views.size() < n) System.out.println("! " + views.size() + " shown with id " + words[1]);
                 else views.get(n - 1).performClick();
                 break;
             case "type":
-                View field = activity.findViewById(activity.getResources().getIdentifier(words[1], "id", activity.getPackageName()));
+                View field = activity.findViewById(id(activity, words[1]));
                 String value = words.length > 2 ? words[2] : "";
                 if (field instanceof Spinner) {
-                    for (int i = 0; i < ((Spinner) field).getCount(); i++)
-                        if (((Spinner) field).getItemAtPosition(i).toString().equals(value)) ((Spinner) field).setSelection(i);
+                    Spinner spinner = (Spinner) field;
+                    for (int i = 0; i < spinner.getCount(); i++)
+                        if (spinner.getItemAtPosition(i).toString().equals(value)) spinner.setSelection(i);
                 } else ((EditText) field).setText(value);
                 break;
             case "menu":
-                shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(words[1], "id", activity.getPackageName()));
+                shadowOf(activity).clickMenuItem(id(activity, words[1]));
                 break;
             case "back":
                 activity.onBackPressed();
@@ -177,6 +178,10 @@ public class Launcher {
             default:
                 System.out.println("! commands: tap <text>, click <id> [n], type <id> <text>, menu <id>, back, allow, deny, pick <file>, crop");
         }
+    }
+
+    private static int id(Activity activity, String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
     }
 
     private static void find(View view, int id, List<View> out) {
@@ -270,7 +275,7 @@ public class Launcher {
 
     /** The host's gallery: content://host.gallery/<path> is that file on this machine, as a device's gallery gives it. */
     public static class Gallery extends ContentProvider {
-        static final String AUTHORITY = "host.gallery";
+        public static final String AUTHORITY = "host.gallery";
 
         @Override
         public boolean onCreate() {

@@ -104,14 +104,14 @@ public class SignupTest extends AppTest {
         File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/me.jpg");
         picture.getParentFile().mkdirs();
         Files.write(picture.toPath(), jpeg(0xFF3366CC));
-        Robolectric.setupContentProvider(Launcher.Gallery.class, "host.gallery");
+        Robolectric.setupContentProvider(Launcher.Gallery.class, Launcher.Gallery.AUTHORITY);
 
         signup.profile(null);
         press(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity shadow = shadowOf(signup);
         Intent pick = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://host.gallery" + picture.getPath())));
+        shadow.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://" + Launcher.Gallery.AUTHORITY + picture.getPath())));
         settle();
 
         // uCrop opens on the picked file; it writes the crop to the app's picture path and hands that back
