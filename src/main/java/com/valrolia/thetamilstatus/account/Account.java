@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Account {
@@ -15,7 +16,7 @@ public class Account {
         preferences = context.getSharedPreferences("account", Context.MODE_PRIVATE);
     }
 
-    public void addUser(JSONObject result) {
+    public void addUser(JSONObject result) throws JSONException {
         try {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("id", result.getString("id"));
@@ -27,6 +28,7 @@ public class Account {
             editor.commit();
         } catch (Exception e) {
             Log.e("Adding Account", e.toString());
+            throw e;
         }
     }
 
@@ -60,13 +62,13 @@ public class Account {
 
     public String getName() {
         String name = preferences.getString("name", null);
-        if (name.equalsIgnoreCase("null")) name = null;
+        if ("null".equalsIgnoreCase(name)) name = null;
         return name;
     }
 
     public String getUserName() {
         String name = preferences.getString("username", null);
-        if (name.equalsIgnoreCase("null")) name = null;
+        if ("null".equalsIgnoreCase(name)) name = null;
         return name;
     }
 

@@ -16,18 +16,19 @@ public class Messaging extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        // Two separate edits, each committed synchronously; "tokenupdate" is reset to false
-        // whenever a new token arrives.
+        // Separate edits, each committed synchronously; "tokenupdate" and "tokenupdaterds" are reset
+        // to false whenever a new token arrives, so it is sent to the database and url_addtoken.
         SharedPreferences account = getSharedPreferences("account", MODE_PRIVATE);
         account.edit().putString("token", token).commit();
         account.edit().putBoolean("tokenupdate", false).commit();
+        account.edit().putBoolean("tokenupdaterds", false).commit();
     }
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
         Map<String, String> data = message.getData();
-        Log.e("Incoming Message", data.get("type"));
+        Log.e("Incoming Message", data.get("type") + "");
         checkNotification(data);
     }
 

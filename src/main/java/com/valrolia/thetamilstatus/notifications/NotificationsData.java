@@ -161,8 +161,11 @@ public class NotificationsData {
         cursor.moveToFirst();
 
         while (!cursor.isAfterLast()) {
-            return new Notification(notificationId, cursor.getString(cursor.getColumnIndex(type)), cursor.getString(cursor.getColumnIndex(message)), cursor.getString(cursor.getColumnIndex(data)), cursor.getInt(cursor.getColumnIndex(customerId)), cursor.getString(cursor.getColumnIndex(customerName)), cursor.getInt(cursor.getColumnIndex(status)), cursor.getString(cursor.getColumnIndex(time)));
+            Notification notification = new Notification(notificationId, cursor.getString(cursor.getColumnIndex(type)), cursor.getString(cursor.getColumnIndex(message)), cursor.getString(cursor.getColumnIndex(data)), cursor.getInt(cursor.getColumnIndex(customerId)), cursor.getString(cursor.getColumnIndex(customerName)), cursor.getInt(cursor.getColumnIndex(status)), cursor.getString(cursor.getColumnIndex(time)));
+            cursor.close();
+            return notification;
         }
+        cursor.close();
         return null;
     }
 
@@ -186,6 +189,7 @@ public class NotificationsData {
             notifications.add(parData);
             cursor.moveToNext();
         }
+        cursor.close();
         return notifications;
     }
 
@@ -201,6 +205,7 @@ public class NotificationsData {
             count = cursor.getInt(0);
             break;
         }
+        cursor.close();
         return count;
     }
 
@@ -215,6 +220,7 @@ public class NotificationsData {
             count = cursor.getInt(0);
             break;
         }
+        cursor.close();
         return count;
     }
 

@@ -61,6 +61,7 @@ public class Sd extends AsyncTask<String, String, String> {
             while ((line = in.readLine()) != null) {
                 sb.append(line);
             }
+            in.close();
             return sb.toString();
         } catch (Exception e) {
             return e.toString();

@@ -3,6 +3,7 @@ package com.valrolia.thetamilstatus.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -18,6 +19,8 @@ import com.valrolia.thetamilstatus.AppTest;
 import com.valrolia.thetamilstatus.MainActivity;
 import com.valrolia.thetamilstatus.R;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -90,6 +93,16 @@ public class LoginTest extends AppTest {
         verify(code.equals("000000") ? "111111" : "000000");
         assertEquals("The verification code is invalid.", help());
         assertNull(new Account(context).getId());
+        assertNull(new Account(context).getName());
+        assertNull(new Account(context).getUserName());
         assertNull(nextStarted());
+        login.onRequestPermissionsResult(0, new String[0], new int[0]); // interrupted, as cancelled
+
+        // an answer that lacks a field of the account is no sign-in
+        try {
+            new Account(context).addUser(new JSONObject().put("id", "1").put("mobile", "919876543210"));
+            fail();
+        } catch (JSONException expected) {
+        }
     }
 }

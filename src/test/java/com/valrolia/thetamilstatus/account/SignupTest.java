@@ -1,6 +1,7 @@
 package com.valrolia.thetamilstatus.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,6 +78,9 @@ public class SignupTest extends AppTest {
 
     @Test
     public void refusesShortNamesNoNetworkAndATakenUsername() throws Exception {
+        // an interrupted permission request counts as cancelled: the screen stays
+        signup.onRequestPermissionsResult(0, new String[0], new int[0]);
+        assertFalse(signup.isFinishing());
         signup.isDp = true;
         done("A", "anu");
         assertEquals("Invalid name.", ((EditText) signup.findViewById(R.id.name)).getError().toString());
