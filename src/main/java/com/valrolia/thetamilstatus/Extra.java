@@ -127,6 +127,7 @@ catch (Exception e){}
 
         wr.write(data);
         wr.flush();
+        wr.close();
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
         StringBuilder sb = new StringBuilder();
@@ -137,6 +138,7 @@ catch (Exception e){}
             // Append server response in string
             sb.append(line);
         }
+        reader.close();
         return sb.toString();
     }
 

@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        // Each new instance replaces this static reference when it is created.
+        // Each new instance replaces this static reference when it is created, and clears it when destroyed.
         mainActivity = this;
 
         account = new Account(this);
@@ -172,6 +172,12 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mainActivity == this) mainActivity = null;
     }
 
     private void loadNativeAds() {
@@ -405,10 +411,11 @@ public class MainActivity extends AppCompatActivity {
             try {
                 String data = URLEncoder.encode("id", "utf-8") + "=" + URLEncoder.encode(account.getId(), "utf-8");
                 // The post-increment sends the current page index and then moves on. The first
-                // request sends 0 and the next sends 1.
+                // request sends 0 and the next sends 1; a request that fails gives its page back.
                 data += "&" + URLEncoder.encode("count", "utf-8") + "=" + URLEncoder.encode("" + count++, "utf-8");
                 return Extra.asyncHttp(getString(R.string.url_getpost), data);
             } catch (IOException e) {
+                count--;
                 // The exception text is passed on as the result. Parsing it fails in
                 // onPostExecute, which logs it and checks for the certificate error.
                 return e.toString();
@@ -436,9 +443,8 @@ public class MainActivity extends AppCompatActivity {
                 for (int i = 0; i < jsonObject.length(); i++) {
                     com.valrolia.thetamilstatus.bean.Status status = new com.valrolia.thetamilstatus.bean.Status(jsonObject.getJSONObject(i));
                     if (status.title.length() < 1000) {
-                        // The bound is recomputed as the title grows. A 40-character title gains
-                        // 480 spaces here and ends at 520 characters, not 1000.
-                        for (int j = 0; j < 1000 - status.title.length(); j++) {
+                        // Padded with spaces to 1000 characters: a 40-character title gains 960.
+                        for (int j = 0, pad = 1000 - status.title.length(); j < pad; j++) {
                             status.title += " ";
                         }
                     }

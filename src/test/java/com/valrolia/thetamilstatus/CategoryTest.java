@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -49,11 +50,15 @@ public class CategoryTest extends AppTest {
         return statuses;
     }
 
-    /** Embeds a section in a host activity, as a screen of categories would. */
     private View section(String type) throws Exception {
+        return section(type, category(type));
+    }
+
+    /** Embeds a section in a host activity, as a screen of categories would. */
+    private View section(String type, List<Status> statuses) {
         AppCompatActivity host = start(LanguageActivity.class);
         HomeFragment fragment = new HomeFragment();
-        fragment.setData(type, category(type));
+        fragment.setData(type, statuses);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         settle();
         return fragment.getView();
@@ -108,6 +113,19 @@ public class CategoryTest extends AppTest {
         assertEquals(View.GONE, post.findViewById(R.id.image).getVisibility());
         assertEquals("0 Views / 1", ((TextView) post.findViewById(R.id.views)).getText().toString());
         assertEquals(1, views("Sad", "Clip"));
+
+        // a card of a status as the feed reads it shows its views too
+        JSONObject rain = new JSONArray(Extra.asyncHttp(context.getString(R.string.url_getpost), "id=1&count=0").toString()).getJSONObject(0);
+        cards = section("Sad", Collections.singletonList(new Status(rain))).findViewById(R.id.frameLayout_post);
+        assertEquals("1 Views / 1", ((TextView) cards.getChildAt(0).findViewById(R.id.description)).getText().toString());
+
+        // a grid card bound to a picture, then to a video, shows the play icon again
+        RecyclerView grid = start(TypeActivity.class, new Intent(context, TypeActivity.class).putExtra("type", "Sad")).findViewById(R.id.type_view);
+        RecyclerView.Adapter adapter = grid.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.VideoPreviewPlayButton).getVisibility());
     }
 
     private int views(String type, String title) throws Exception {

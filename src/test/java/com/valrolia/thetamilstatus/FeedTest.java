@@ -32,10 +32,12 @@ import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.storage.FirebaseStorage;
 import com.valrolia.thetamilstatus.account.Account;
 import com.valrolia.thetamilstatus.bean.Status;
+import com.valrolia.thetamilstatus.firebase.Messaging;
 import com.valrolia.thetamilstatus.home.Download;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -115,6 +117,22 @@ public class FeedTest extends AppTest {
     }
 
     @Test
+    public void asksAgainForAPageThatFailedToLoad() throws Exception {
+        MainActivity main = start(MainActivity.class);
+        Map<String, String> elsewhere = new HashMap<>();
+        elsewhere.put("port", "18081");
+        restartBackend(elsewhere); // nothing answers at the app's address
+        row(main, 11);
+        assertEquals(12, feed(main).getAdapter().getItemCount());
+
+        restartBackend(new HashMap<>());
+        statuses();
+        row(main, 0);
+        row(main, 11);
+        assertEquals(12, feed(main).getAdapter().getItemCount() - ads(feed(main))); // pages 0 and 1
+    }
+
+    @Test
     public void likesWithTheButtonOrADoubleTapAndTellsTheUploader() throws Exception {
         backend.tokens.put("2", "bala-token");
         FirebaseDatabase.getInstance().getReference().child("tokens").child("2").setValue("bala-token");
@@ -124,7 +142,7 @@ public class FeedTest extends AppTest {
 
         row.findViewById(R.id.like_button).performClick();
         settle();
-        assertEquals("1Like(s)", likes.getText().toString());
+        assertEquals("1 Like(s)", likes.getText().toString());
         assertEquals(1, backend.pushed.size());
         assertTrue(backend.pushed.get(0).contains("Received a Like from anu"));
         assertTrue(backend.pushed.get(0).contains("\"to\":\"bala-token\""));
@@ -135,18 +153,26 @@ public class FeedTest extends AppTest {
         picture.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         settle();
-        assertEquals("1Like(s)", likes.getText().toString());
+        assertEquals("1 Like(s)", likes.getText().toString());
         picture.performClick();
         picture.performClick();
         settle();
-        assertEquals("0Like(s)", likes.getText().toString());
+        assertEquals("0 Like(s)", likes.getText().toString());
         assertEquals(1, backend.pushed.size());
 
         // a new load shows the backend's count
         row.findViewById(R.id.like_button).performClick();
         settle();
-        View again = row(start(MainActivity.class), 1);
+        MainActivity main2 = start(MainActivity.class);
+        View again = row(main2, 1);
         assertEquals("1 Like(s)", ((TextView) again.findViewById(R.id.like)).getText().toString());
+
+        // a like the backend refuses (it no longer has the status) tells no one
+        restartBackend(new HashMap<>());
+        backend.tokens.put("2", "bala-token");
+        row(main2, 2).findViewById(R.id.like_button).performClick();
+        settle();
+        assertEquals(0, backend.pushed.size());
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -204,10 +230,14 @@ public class FeedTest extends AppTest {
         assertTrue(viewer.getTokenUpdated());
         assertTrue(viewer.isTokenUpdatedRds());
         assertEquals(token, backend.tokens.get("1"));
+        // a new token from the messaging service is sent again
+        Robolectric.buildService(Messaging.class).create().get().onNewToken("new-token");
+        start(MainActivity.class);
+        assertEquals("new-token", backend.tokens.get("1"));
         FirebaseDatabase.getInstance().getReference().child("tokens").child("1").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
-                assertEquals(token, dataSnapshot.getValue());
+                assertEquals("new-token", dataSnapshot.getValue());
             }
 
             @Override

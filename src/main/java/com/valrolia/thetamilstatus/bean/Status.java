@@ -46,6 +46,7 @@ public class Status implements Serializable {
                 isFollow = 0;
             }
             this.date = jsonObject.getString("date");
+            this.views = jsonObject.getString("views");
         } catch (Exception e) {
         }
     }

@@ -62,8 +62,7 @@ public class HomeAd extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 return new UnifiedNativeAdViewHolder(unifiedNativeLayoutView);
             case MENU_ITEM_VIEW_TYPE:
             default:
-                // Inflating with a null parent drops the layout params of the row's root view.
-                View menuItemLayoutView = LayoutInflater.from(context).inflate(R.layout.status, null);
+                View menuItemLayoutView = LayoutInflater.from(context).inflate(R.layout.status, parent, false);
                 return new HomeAdHolder(menuItemLayoutView, this);
         }
     }
@@ -108,13 +107,12 @@ public class HomeAd extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (!likeButton.isChecked()) {
                     url = context.getString(R.string.url_removelike);
                     likeButton.setChecked(false, false);
-                    // The count is changed before display and has no space, so 5 likes becoming 4
-                    // shows "4Like(s)".
-                    likeCountView.setText( (--status.likes) + "Like(s)");
+                    // The count is changed before display, so 5 likes becoming 4 shows "4 Like(s)".
+                    likeCountView.setText( (--status.likes) + " Like(s)");
                 } else {
                     url = context.getString(R.string.url_addlike);
                     likeButton.setChecked(true, true);
-                    likeCountView.setText( (++status.likes) + "Like(s)");
+                    likeCountView.setText( (++status.likes) + " Like(s)");
                 }
             }
 
@@ -139,8 +137,8 @@ public class HomeAd extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 if (url.equalsIgnoreCase(context.getString(R.string.url_removelike)))
                     return;
                 try {
-                    // Any response text containing "1" or "true" counts as success.
-                    if (o.toString().contains("1") || o.toString().contains("true")) {
+                    // Only a body of "1" or "true" counts as success.
+                    if (o.toString().equalsIgnoreCase("1") || o.toString().equalsIgnoreCase("true")) {
                         JSONObject jsonObject = new JSONObject();
                         try {
                             jsonObject.put(NotificationsData.id, 0);
@@ -198,7 +196,7 @@ public class HomeAd extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             protected void onPostExecute(Object o) {
                 super.onPostExecute(o);
                 try {
-                    if (o.toString().contains("1") || o.toString().contains("true")) {
+                    if (o.toString().equalsIgnoreCase("1") || o.toString().equalsIgnoreCase("true")) {
                         JSONObject jsonObject = new JSONObject();
                         try {
                             jsonObject.put(NotificationsData.id, 0);

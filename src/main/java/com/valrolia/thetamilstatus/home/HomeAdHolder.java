@@ -148,6 +148,7 @@ public class HomeAdHolder extends RecyclerView.ViewHolder implements ToroPlayer 
             Glide.with(homeAd.context).load(status.url).into(new SimpleTarget<Drawable>() {
                 @Override
                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
+                    if (HomeAdHolder.this.status != status) return;
                     shimmerLayout.stopShimmerAnimation();
                     imageView.setImageDrawable(resource);
                     bar.setVisibility(View.GONE);
@@ -182,15 +183,18 @@ public class HomeAdHolder extends RecyclerView.ViewHolder implements ToroPlayer 
                 .apply(new RequestOptions().circleCrop())
                 .into(dpView);
         } else {
+            Glide.with(homeAd.context.getApplicationContext()).clear(dpView);
             FirebaseStorage.getInstance()
                 .getReference()
                 .child("dp/" + status.uploadedBy + ".jpg")
                 .getFile(dp)
-                .addOnSuccessListener(taskSnapshot -> Glide
+                .addOnSuccessListener(taskSnapshot -> {
+                    if (this.status == status) Glide
                     .with(homeAd.context.getApplicationContext())
                     .load(dp)
                     .apply(new RequestOptions().circleCrop())
-                    .into(dpView));
+                    .into(dpView);
+                });
         }
     }
 
@@ -273,7 +277,7 @@ public class HomeAdHolder extends RecyclerView.ViewHolder implements ToroPlayer 
 
     @Override
     public boolean wantsToPlay() {
-        return ToroUtil.visibleAreaOffset(this, itemView.getParent()) >= 0.00;
+        return ToroUtil.visibleAreaOffset(this, itemView.getParent()) > 0.00;
     }
 
     @Override

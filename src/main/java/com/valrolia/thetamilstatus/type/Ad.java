@@ -82,7 +82,7 @@ public class Ad extends RecyclerView.Adapter<Ad.Holder> {
                 titleView.setText(s.title);
                 descView.setText(s.views + " Views / " + s.by);
                 Glide.with(context).load(s.url).apply(new RequestOptions().centerCrop()).into(imageView);
-                if (!s.url.contains(".mp4")) videoView.setVisibility(View.GONE);
+                videoView.setVisibility(s.url.contains(".mp4") ? View.VISIBLE : View.GONE);
             } catch (Exception e) {
                 Log.e("Type Ad", e.toString());
             }

@@ -166,6 +166,7 @@ public class UserPost extends AppCompatActivity {
                 data += "&" + URLEncoder.encode("count", "utf-8") + "=" + URLEncoder.encode("" + count++, "utf-8");
                 return Extra.asyncHttp(getString(R.string.url_getpostbyuser), data);
             } catch (IOException e) {
+                count--;
                 return e.toString();
             }
         }
@@ -191,7 +192,7 @@ public class UserPost extends AppCompatActivity {
                         // Titles shorter than 1000 characters are padded with spaces up to exactly
                         // 1000; a 12-character title gets 988 spaces.
                         if (status.title.length() < 1000) {
-                            for (int j = 0; j < 1000 - status.title.length(); j++)
+                            for (int j = 0, pad = 1000 - status.title.length(); j < pad; j++)
                                 status.title += " ";
                         }
                         statuses.add(status);
