@@ -189,7 +189,8 @@ public class HomeAdHolder extends RecyclerView.ViewHolder implements ToroPlayer 
                 .child("dp/" + status.uploadedBy + ".jpg")
                 .getFile(dp)
                 .addOnSuccessListener(taskSnapshot -> {
-                    if (this.status == status) Glide
+                    if (HomeAdHolder.this.status != status) return;
+                    Glide
                     .with(homeAd.context.getApplicationContext())
                     .load(dp)
                     .apply(new RequestOptions().circleCrop())
