@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * J11: posting a status from the feed's add button.
+ * Posting a status from the feed's add button.
  */
 public class AddTest extends AppTest {
     AddActivity add;

@@ -30,7 +30,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J10 a category (HomeFragment's section and TypeActivity's grid) and J9 one status.
+ * A category (HomeFragment's section and TypeActivity's grid) and one status.
  */
 public class CategoryTest extends AppTest {
 
@@ -97,7 +97,7 @@ public class CategoryTest extends AppTest {
         Intent open = nextStarted();
         assertEquals(PostActivity.class.getName(), open.getComponent().getClassName());
 
-        // J9: an image status, its view counted once
+        // an image status, its view counted once
         PostActivity post = start(PostActivity.class, open);
         assertEquals("Rain", ((TextView) post.findViewById(R.id.title)).getText().toString());
         assertEquals(View.GONE, post.findViewById(R.id.views).getVisibility());

@@ -48,7 +48,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * J5 feed, J6 like, J7 save and share, J13 tokens and update check, J14 storage permission.
+ * The feed, liking, saving and sharing, tokens and the update check, and the storage permission.
  */
 public class FeedTest extends AppTest {
     Account viewer;

@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * J8: a user's profile, following, and one's own profile.
+ * A user's profile, following, and one's own profile.
  */
 public class ProfileTest extends AppTest {
 

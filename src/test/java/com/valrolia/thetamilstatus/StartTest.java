@@ -17,7 +17,7 @@ import com.valrolia.thetamilstatus.account.SignupActivity;
 import org.junit.Test;
 
 /**
- * J1 (routing from the launcher intent) and J2 (choosing the language).
+ * Routing from the launcher intent, and choosing the language.
  */
 public class StartTest extends AppTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.List;
 
 /**
- * J3: phone sign-in, against the Firebase Auth stand-in and the backend replacement.
+ * Phone sign-in, against the Firebase Auth stand-in and the backend replacement.
  */
 public class LoginTest extends AppTest {
     LoginActivity login;

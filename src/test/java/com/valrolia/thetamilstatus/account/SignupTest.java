@@ -40,7 +40,7 @@ import java.nio.file.Files;
 import host.Launcher;
 
 /**
- * J4: profile set-up and the profile picture.
+ * Profile set-up and the profile picture.
  */
 public class SignupTest extends AppTest {
     Account account;

@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * J12: sending a push message with Sd, and receiving one with firebase.Messaging.
+ * Sending a push message with Sd, and receiving one with firebase.Messaging.
  */
 public class PushTest extends AppTest {
 
