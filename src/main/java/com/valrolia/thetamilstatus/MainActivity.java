@@ -42,7 +42,7 @@ import com.valrolia.thetamilstatus.account.LanguageActivity;
 import com.valrolia.thetamilstatus.account.LoginActivity;
 import com.valrolia.thetamilstatus.account.SignupActivity;
 import com.valrolia.thetamilstatus.add.AddActivity;
-import com.valrolia.thetamilstatus.home.HomeAd;
+import com.valrolia.thetamilstatus.home.HomeAdapter;
 import com.valrolia.thetamilstatus.user.UserPost;
 
 import im.ene.toro.widget.Container;
@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
     AdLoader adLoader;
 
     Account account;
-    HomeAd homeAd;
+    HomeAdapter homeAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -133,11 +133,11 @@ public class MainActivity extends AppCompatActivity {
 
         floatingActionButton = (FloatingActionButton) findViewById(R.id.fab);
 
-        homeAd = new HomeAd(this, statuses);
+        homeAdapter = new HomeAdapter(this, statuses);
         bar = (LottieAnimationView) findViewById(R.id.bar);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
-        recyclerView.setAdapter(homeAd);
+        recyclerView.setAdapter(homeAdapter);
 
         new HomeProcess().execute();
         checkUpdate();
@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
                         i = i + size;
                         statuses.add(i, nativeAd);
                     }
-                    homeAd.notifyDataSetChanged();
+                    homeAdapter.notifyDataSetChanged();
                 }
             }
         }).withAdListener(new AdListener() {
@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     statuses.add(status);
                 }
-                homeAd.notifyDataSetChanged();
+                homeAdapter.notifyDataSetChanged();
                 loadNativeAds();
             } catch (JSONException e) {
                 Log.e("Main Activity", o.toString());

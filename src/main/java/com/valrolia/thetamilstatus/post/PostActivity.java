@@ -34,7 +34,7 @@ public class PostActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_post);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        // The Status comes in as the "status" extra, which Ad.Holder puts in when a card is
+        // The Status comes in as the "status" extra, which TypeAdapter.Holder puts in when a card is
         // clicked; it must not be null, because init() and the view report both read it.
         status = (Status) getIntent().getSerializableExtra("status");
         floatingActionButton = (FloatingActionButton) findViewById(R.id.fab);

@@ -83,7 +83,7 @@ public class TypeActivity extends AppCompatActivity {
                 }
                 // The adapter and layout manager are set only after a successful parse, and they
                 // replace the whole list.
-                Ad adapter = new Ad(TypeActivity.this, statuses);
+                TypeAdapter adapter = new TypeAdapter(TypeActivity.this, statuses);
                 GridLayoutManager linearLayoutManager = new GridLayoutManager(TypeActivity.this, 3);
                 typesView.setLayoutManager(linearLayoutManager);
                 typesView.setAdapter(adapter);

@@ -27,9 +27,9 @@ import com.valrolia.thetamilstatus.account.Account;
 import com.valrolia.thetamilstatus.account.LoginActivity;
 import com.valrolia.thetamilstatus.account.SignupActivity;
 import com.valrolia.thetamilstatus.bean.User;
-import com.valrolia.thetamilstatus.home.HomeAd;
+import com.valrolia.thetamilstatus.home.HomeAdapter;
 import com.valrolia.thetamilstatus.notifications.NotificationsData;
-import com.valrolia.thetamilstatus.notifications.Sd;
+import com.valrolia.thetamilstatus.notifications.SendNotification;
 
 import im.ene.toro.widget.Container;
 
@@ -50,7 +50,7 @@ public class UserPost extends AppCompatActivity {
     Container recyclerView;
     TextView postView, followerView, followingView;
     Button followButton;
-    HomeAd homeAd;
+    HomeAdapter homeAdapter;
     List<Object> statuses;
     String userId;
     /**
@@ -89,12 +89,12 @@ public class UserPost extends AppCompatActivity {
             followButton = (Button) findViewById(R.id.follow);
             dpView = (ImageView) findViewById(R.id.dp);
             statuses = new ArrayList<>();
-            // HomeAd gets this same list, so posts added in onPostExecute appear after
+            // HomeAdapter gets this same list, so posts added in onPostExecute appear after
             // notifyDataSetChanged.
-            homeAd = new HomeAd(this, (ArrayList) statuses);
+            homeAdapter = new HomeAdapter(this, (ArrayList) statuses);
             bar = (ProgressBar) findViewById(R.id.bar);
             recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
-            recyclerView.setAdapter(homeAd);
+            recyclerView.setAdapter(homeAdapter);
             new HomeProcess().execute();
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
@@ -198,7 +198,7 @@ public class UserPost extends AppCompatActivity {
                         statuses.add(status);
                     }
                 }
-                homeAd.notifyDataSetChanged();
+                homeAdapter.notifyDataSetChanged();
             } catch (JSONException e) {
                 Log.e("User Post", result.toString());
             }
@@ -265,8 +265,7 @@ public class UserPost extends AppCompatActivity {
                             object.put(NotificationsData.status, 0);
                             object.put(NotificationsData.time, 0);
                             SharedPreferences sharedPreferences = getSharedPreferences("tokens", MODE_PRIVATE);
-                            Sd sd = new Sd(UserPost.this, sharedPreferences.getString(userId, null), object, true, userId);
-                            sd.execute();
+                            new SendNotification(UserPost.this, sharedPreferences.getString(userId, null), object, true, userId).execute();
                         } catch (Exception e) {
                             Log.e("New Follower User", e.toString());
                         }

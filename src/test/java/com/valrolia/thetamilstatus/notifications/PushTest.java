@@ -27,7 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Sending a push message with Sd, and receiving one with firebase.Messaging.
+ * Sending a push message with SendNotification, and receiving one with firebase.Messaging.
  */
 public class PushTest extends AppTest {
 
@@ -42,7 +42,7 @@ public class PushTest extends AppTest {
 
     private void send(String token, String toId) throws Exception {
         JSONObject data = new JSONObject().put("type", "New Like").put("message", "Received a Like from anu");
-        new Sd(context, token, data, true, toId).execute();
+        new SendNotification(context, token, data, true, toId).execute();
         settle();
     }
 

@@ -40,8 +40,8 @@ import io.supercharge.shimmerlayout.ShimmerLayout;
 
 import java.io.File;
 
-public class HomeAdHolder extends RecyclerView.ViewHolder implements ToroPlayer {
-    HomeAd homeAd;
+public class StatusHolder extends RecyclerView.ViewHolder implements ToroPlayer {
+    HomeAdapter homeAdapter;
     View view;
     ImageView dpView;
     TextView titleView;
@@ -63,10 +63,10 @@ public class HomeAdHolder extends RecyclerView.ViewHolder implements ToroPlayer 
     ShimmerLayout shimmerLayout;
     Status status;
 
-    public HomeAdHolder(View view, final HomeAd homeAd) {
+    public StatusHolder(View view, final HomeAdapter homeAdapter) {
         super(view);
         this.view = view;
-        this.homeAd = homeAd;
+        this.homeAdapter = homeAdapter;
         dpView = (ImageView) view.findViewById(R.id.person);
         titleView = (TextView) this.view.findViewById(R.id.title);
         subTitleView = (TextView) this.view.findViewById(R.id.username);
@@ -87,16 +87,16 @@ public class HomeAdHolder extends RecyclerView.ViewHolder implements ToroPlayer 
         shimmerLayout = (ShimmerLayout) this.view.findViewById(R.id.shimmerlayout);
 
         likeButton
-            .setOnClickListener(view1 -> homeAd.like(HomeAdHolder.this.status, likeButton, likeCountView));
+            .setOnClickListener(view1 -> homeAdapter.like(StatusHolder.this.status, likeButton, likeCountView));
         dpView
             .setOnClickListener(view1 -> {
-                Intent myIntent = new Intent(homeAd.context, UserPost.class);
+                Intent myIntent = new Intent(homeAdapter.context, UserPost.class);
                 myIntent.putExtra("username", status.userName);
                 myIntent.putExtra("id", status.uploadedBy);
-                homeAd.context.startActivity(myIntent);
+                homeAdapter.context.startActivity(myIntent);
             });
-        shareLayout.setOnClickListener(view12 -> new Download(homeAd.context, status, true).execute());
-        saveLayout.setOnClickListener(view13 -> new Download(homeAd.context, status, false).execute());
+        shareLayout.setOnClickListener(view12 -> new Download(homeAdapter.context, status, true).execute());
+        saveLayout.setOnClickListener(view13 -> new Download(homeAdapter.context, status, false).execute());
         shimmerLayout.setOnClickListener(new DoubleClick(new DoubleClickListener() {
             @Override
             public void onSingleClick(View v) {
@@ -125,7 +125,7 @@ public class HomeAdHolder extends RecyclerView.ViewHolder implements ToroPlayer 
         if (status.isFollow <= 0) {
             followView.setVisibility(View.VISIBLE);
         }
-        if (homeAd.followList.contains(status.uploadedBy)) {
+        if (homeAdapter.followList.contains(status.uploadedBy)) {
             followView.setVisibility(View.VISIBLE);
             followView.setText("Following");
         }
@@ -133,10 +133,10 @@ public class HomeAdHolder extends RecyclerView.ViewHolder implements ToroPlayer 
             followView.setText("View Profile");
             followView.setVisibility(View.VISIBLE);
             followView.setOnClickListener(view1 -> {
-                Intent myIntent = new Intent(homeAd.context, UserPost.class);
+                Intent myIntent = new Intent(homeAdapter.context, UserPost.class);
                 myIntent.putExtra("username", status.userName);
                 myIntent.putExtra("id", status.uploadedBy);
-                homeAd.context.startActivity(myIntent);
+                homeAdapter.context.startActivity(myIntent);
             });
         } catch (Exception e) {
         }
@@ -145,10 +145,10 @@ public class HomeAdHolder extends RecyclerView.ViewHolder implements ToroPlayer 
             videoViewLayout.setVisibility(View.GONE);
             shimmerLayout.startShimmerAnimation();
             bar.setVisibility(View.GONE);
-            Glide.with(homeAd.context).load(status.url).into(new SimpleTarget<Drawable>() {
+            Glide.with(homeAdapter.context).load(status.url).into(new SimpleTarget<Drawable>() {
                 @Override
                 public void onResourceReady(Drawable resource, Transition<? super Drawable> transition) {
-                    if (HomeAdHolder.this.status != status) return;
+                    if (StatusHolder.this.status != status) return;
                     shimmerLayout.stopShimmerAnimation();
                     imageView.setImageDrawable(resource);
                     bar.setVisibility(View.GONE);
@@ -175,23 +175,23 @@ public class HomeAdHolder extends RecyclerView.ViewHolder implements ToroPlayer 
     }
 
     private void updateDp(final Status status) {
-        final File dp = new File(homeAd.context.getExternalFilesDir(null) + "/dp" + status.uploadedBy + ".jpg");
+        final File dp = new File(homeAdapter.context.getExternalFilesDir(null) + "/dp" + status.uploadedBy + ".jpg");
         if (dp.exists()) {
             Glide
-                .with(homeAd.context.getApplicationContext())
+                .with(homeAdapter.context.getApplicationContext())
                 .load(dp)
                 .apply(new RequestOptions().circleCrop())
                 .into(dpView);
         } else {
-            Glide.with(homeAd.context.getApplicationContext()).clear(dpView);
+            Glide.with(homeAdapter.context.getApplicationContext()).clear(dpView);
             FirebaseStorage.getInstance()
                 .getReference()
                 .child("dp/" + status.uploadedBy + ".jpg")
                 .getFile(dp)
                 .addOnSuccessListener(taskSnapshot -> {
-                    if (HomeAdHolder.this.status != status) return;
+                    if (StatusHolder.this.status != status) return;
                     Glide
-                    .with(homeAd.context.getApplicationContext())
+                    .with(homeAdapter.context.getApplicationContext())
                     .load(dp)
                     .apply(new RequestOptions().circleCrop())
                     .into(dpView);

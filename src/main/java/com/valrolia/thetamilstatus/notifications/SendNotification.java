@@ -18,7 +18,7 @@ import java.net.URLConnection;
 
 import org.json.JSONObject;
 
-public class Sd extends AsyncTask<String, String, String> {
+public class SendNotification extends AsyncTask<String, String, String> {
 
     String token;
     JSONObject data;
@@ -26,7 +26,7 @@ public class Sd extends AsyncTask<String, String, String> {
     boolean retryOnFailure;
     Context context;
 
-    public Sd(Context context, String token, JSONObject data, boolean retryOnFailure, String toId) {
+    public SendNotification(Context context, String token, JSONObject data, boolean retryOnFailure, String toId) {
         this.context = context;
         this.token = token;
         this.data = data;
@@ -98,7 +98,7 @@ public class Sd extends AsyncTask<String, String, String> {
                     return;
                 }
                 context.getSharedPreferences("tokens", Context.MODE_PRIVATE).edit().putString(toId, token).commit();
-                new Sd(context, token, data, false, toId).execute();
+                new SendNotification(context, token, data, false, toId).execute();
             }
 
             @Override

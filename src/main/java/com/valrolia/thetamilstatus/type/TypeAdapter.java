@@ -22,11 +22,11 @@ import java.util.List;
  * Grid adapter for TypeActivity; tapping a card opens PostActivity with that card's Status as the
  * "status" extra.
  */
-public class Ad extends RecyclerView.Adapter<Ad.Holder> {
+public class TypeAdapter extends RecyclerView.Adapter<TypeAdapter.Holder> {
     TypeActivity context;
     List<Status> statuses;
 
-    public Ad(TypeActivity c, List<Status> s) {
+    public TypeAdapter(TypeActivity c, List<Status> s) {
         context = c;
         statuses = s;
     }

@@ -19,7 +19,7 @@ import com.valrolia.thetamilstatus.R;
 import com.valrolia.thetamilstatus.account.Account;
 import com.valrolia.thetamilstatus.bean.Status;
 import com.valrolia.thetamilstatus.notifications.NotificationsData;
-import com.valrolia.thetamilstatus.notifications.Sd;
+import com.valrolia.thetamilstatus.notifications.SendNotification;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -31,15 +31,15 @@ import org.json.JSONObject;
  * statuses mixes UnifiedNativeAd items with Status items. Every non-ad item is cast to Status, so
  * any other type placed in the list throws when bound.
  */
-public class HomeAd extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class HomeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     Activity context;
     List<Object> statuses;
     private static final int UNIFIED_NATIVE_AD_VIEW_TYPE = 1;
-    private static final int MENU_ITEM_VIEW_TYPE = 0;
+    private static final int STATUS_VIEW_TYPE = 0;
     List<String> followList;
 
-    public HomeAd(Activity context, List<Object> statuses) {
+    public HomeAdapter(Activity context, List<Object> statuses) {
         this.context = context;
         this.statuses = statuses;
         followList = new ArrayList<>();
@@ -51,7 +51,7 @@ public class HomeAd extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (recyclerViewItem instanceof UnifiedNativeAd)
             return UNIFIED_NATIVE_AD_VIEW_TYPE;
         else
-            return MENU_ITEM_VIEW_TYPE;
+            return STATUS_VIEW_TYPE;
     }
 
     @Override
@@ -60,10 +60,10 @@ public class HomeAd extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case UNIFIED_NATIVE_AD_VIEW_TYPE:
                 View unifiedNativeLayoutView = LayoutInflater.from(context).inflate(R.layout.ad_unified, parent, false);
                 return new UnifiedNativeAdViewHolder(unifiedNativeLayoutView);
-            case MENU_ITEM_VIEW_TYPE:
+            case STATUS_VIEW_TYPE:
             default:
-                View menuItemLayoutView = LayoutInflater.from(context).inflate(R.layout.status, parent, false);
-                return new HomeAdHolder(menuItemLayoutView, this);
+                View statusLayoutView = LayoutInflater.from(context).inflate(R.layout.status, parent, false);
+                return new StatusHolder(statusLayoutView, this);
         }
     }
 
@@ -77,11 +77,11 @@ public class HomeAd extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 UnifiedNativeAd nativeAd = (UnifiedNativeAd) statuses.get(position);
                 nativeAdHolder.populateNativeAdView(nativeAd, nativeAdHolder.getAdView());
                 break;
-            case MENU_ITEM_VIEW_TYPE:
+            case STATUS_VIEW_TYPE:
             default:
-                HomeAdHolder menuItemHolder = (HomeAdHolder) holder;
+                StatusHolder statusHolder = (StatusHolder) holder;
                 Status status = (Status) statuses.get(position);
-                menuItemHolder.updateView(status);
+                statusHolder.updateView(status);
         }
     }
 
@@ -149,10 +149,9 @@ public class HomeAd extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             jsonObject.put(NotificationsData.status, 0);
                             jsonObject.put(NotificationsData.time, 0);
                             // The uploader's push token is looked up in the "tokens" preferences
-                            // by uploader id; a missing token is passed to Sd as null.
+                            // by uploader id; a missing token is passed to SendNotification as null.
                             SharedPreferences tokens = context.getSharedPreferences("tokens", Context.MODE_PRIVATE);
-                            Sd sd = new Sd(context, tokens.getString(status.uploadedBy, null), jsonObject, true, status.uploadedBy);
-                            sd.execute();
+                            new SendNotification(context, tokens.getString(status.uploadedBy, null), jsonObject, true, status.uploadedBy).execute();
                         } catch (Exception e) {
                             Log.e("New Like", e.toString());
                         }
@@ -209,8 +208,7 @@ public class HomeAd extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             jsonObject.put(NotificationsData.status, 0);
                             jsonObject.put(NotificationsData.time, 0);
                             SharedPreferences tokens = context.getSharedPreferences("tokens", Context.MODE_PRIVATE);
-                            Sd sd = new Sd(context, tokens.getString(status.uploadedBy, null), jsonObject, true, status.uploadedBy);
-                            sd.execute();
+                            new SendNotification(context, tokens.getString(status.uploadedBy, null), jsonObject, true, status.uploadedBy).execute();
                         } catch (Exception e) {
                             Log.e("New Follower", e.toString());
                         }
