@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // Each new instance replaces this static reference when it is created, and clears it when destroyed.
         mainActivity = this;
@@ -128,13 +128,13 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        recyclerView = (Container) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         statuses = new ArrayList<>();
 
-        floatingActionButton = (FloatingActionButton) findViewById(R.id.fab);
+        floatingActionButton = findViewById(R.id.fab);
 
         homeAdapter = new HomeAdapter(this, statuses);
-        bar = (LottieAnimationView) findViewById(R.id.bar);
+        bar = findViewById(R.id.bar);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(homeAdapter);

@@ -34,8 +34,8 @@ public class HomeFragment extends Fragment {
         FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         try {
             for (Status status : statuses) {
-                Fragment fragment = new CardFragment();
-                ((CardFragment) fragment).setData(status);
+                CardFragment fragment = new CardFragment();
+                fragment.setData(status);
                 transaction.add(frameLayout.getId(), fragment);
             }
             if (statuses.size() < 5) {

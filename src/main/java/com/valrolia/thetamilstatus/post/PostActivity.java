@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
@@ -33,16 +32,16 @@ public class PostActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_post);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         // The Status comes in as the "status" extra, which TypeAdapter.Holder puts in when a card is
         // clicked; it must not be null, because init() and the view report both read it.
         status = (Status) getIntent().getSerializableExtra("status");
-        floatingActionButton = (FloatingActionButton) findViewById(R.id.fab);
-        titleView = (TextView) findViewById(R.id.title);
-        descView = (TextView) findViewById(R.id.description);
-        viewsView = (TextView) findViewById(R.id.views);
-        imageView = (ImageView) findViewById(R.id.image);
-        videoView = (VideoView) findViewById(R.id.video);
+        floatingActionButton = findViewById(R.id.fab);
+        titleView = findViewById(R.id.title);
+        descView = findViewById(R.id.description);
+        viewsView = findViewById(R.id.views);
+        imageView = findViewById(R.id.image);
+        videoView = findViewById(R.id.video);
         init();
         // This runs on every onCreate, so each time the activity is recreated, for example after
         // rotation, another view is reported.

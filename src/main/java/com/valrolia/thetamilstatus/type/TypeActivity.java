@@ -33,8 +33,8 @@ public class TypeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_type);
-        typesView = (RecyclerView) findViewById(R.id.type_view);
-        bar = (ProgressBar) findViewById(R.id.bar);
+        typesView = findViewById(R.id.type_view);
+        bar = findViewById(R.id.bar);
         type = getIntent().getStringExtra("type");
         getSupportActionBar().setTitle(type);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

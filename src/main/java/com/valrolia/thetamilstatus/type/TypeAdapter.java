@@ -60,10 +60,10 @@ public class TypeAdapter extends RecyclerView.Adapter<TypeAdapter.Holder> {
         public Holder(View v) {
             super(v);
             view = v;
-            titleView = (TextView) v.findViewById(R.id.title);
-            descView = (TextView) v.findViewById(R.id.description);
-            imageView = (ImageView) v.findViewById(R.id.image);
-            videoView = (ImageView) v.findViewById(R.id.VideoPreviewPlayButton);
+            titleView = v.findViewById(R.id.title);
+            descView = v.findViewById(R.id.description);
+            imageView = v.findViewById(R.id.image);
+            videoView = v.findViewById(R.id.VideoPreviewPlayButton);
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -82,17 +82,17 @@ public class UserPost extends AppCompatActivity {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
         } else {
-            recyclerView = (Container) findViewById(R.id.recycler_view);
-            postView = (TextView) findViewById(R.id.posts);
-            followerView = (TextView) findViewById(R.id.followers);
-            followingView = (TextView) findViewById(R.id.following);
-            followButton = (Button) findViewById(R.id.follow);
-            dpView = (ImageView) findViewById(R.id.dp);
+            recyclerView = findViewById(R.id.recycler_view);
+            postView = findViewById(R.id.posts);
+            followerView = findViewById(R.id.followers);
+            followingView = findViewById(R.id.following);
+            followButton = findViewById(R.id.follow);
+            dpView = findViewById(R.id.dp);
             statuses = new ArrayList<>();
             // HomeAdapter gets this same list, so posts added in onPostExecute appear after
             // notifyDataSetChanged.
-            homeAdapter = new HomeAdapter(this, (ArrayList) statuses);
-            bar = (ProgressBar) findViewById(R.id.bar);
+            homeAdapter = new HomeAdapter(this, statuses);
+            bar = findViewById(R.id.bar);
             recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             recyclerView.setAdapter(homeAdapter);
             new HomeProcess().execute();
