@@ -81,9 +81,8 @@ catch (Exception e){}
         ConnectivityManager cm = (ConnectivityManager) cc.getSystemService(cc.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // No active network, or one not yet connected, counts as offline.
-        boolean isConnected = activeNetwork != null &&
+        return activeNetwork != null &&
                 activeNetwork.isConnected();
-        return isConnected;
     }
 
 
@@ -166,8 +165,7 @@ catch (Exception e){}
         Display dis=c.getWindowManager().getDefaultDisplay();
         DisplayMetrics dm=new DisplayMetrics();
         dis.getMetrics(dm);
-        int[] list={dm.widthPixels, dm.heightPixels};
-        return list;
+        return new int[]{dm.widthPixels, dm.heightPixels};
     }
 
 

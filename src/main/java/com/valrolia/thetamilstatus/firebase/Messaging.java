@@ -39,14 +39,13 @@ public class Messaging extends FirebaseMessagingService {
     private void checkNotification(Map<String, String> data) {
         try {
             String type = data.get("type");
-            String s = new String();
             for (Field field : Notification.class.getFields()) {
                 if (!Modifier.isStatic(field.getModifiers()))
                     continue;
-                // Static fields ignore the instance argument, and + "" turns non-string constants
-                // into text for the comparison.
-                if (type.equals(field.get(s) + "")) {
-                    Log.e("Type Field", field.get(new String()) + "\t" + type);
+                // Static fields take no instance, and + "" turns non-string constants into text
+                // for the comparison.
+                if (type.equals(field.get(null) + "")) {
+                    Log.e("Type Field", field.get(null) + "\t" + type);
                     Notification notification = new Notification(data);
                     NotificationsData notificationsData = new NotificationsData(this).open();
                     notificationsData.createNotification(notification);

@@ -84,8 +84,8 @@ public class TypeActivity extends AppCompatActivity {
                 // The adapter and layout manager are set only after a successful parse, and they
                 // replace the whole list.
                 TypeAdapter adapter = new TypeAdapter(TypeActivity.this, statuses);
-                GridLayoutManager linearLayoutManager = new GridLayoutManager(TypeActivity.this, 3);
-                typesView.setLayoutManager(linearLayoutManager);
+                GridLayoutManager gridLayoutManager = new GridLayoutManager(TypeActivity.this, 3);
+                typesView.setLayoutManager(gridLayoutManager);
                 typesView.setAdapter(adapter);
             } catch (JSONException e) {
                 Log.e("Type", result.toString());
