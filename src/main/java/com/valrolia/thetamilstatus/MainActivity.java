@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
                         .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                             @Override
                             public void onSuccess(InstanceIdResult instanceIdResult) {
-                                SharedPreferences sp = getSharedPreferences("account", 0);
+                                SharedPreferences sp = getSharedPreferences("account", MODE_PRIVATE);
                                 sp.edit().putString("token", instanceIdResult.getToken()).commit();
                                 // A freshly fetched token is marked as not yet sent, so a failed
                                 // write is tried again on a later launch.
@@ -234,7 +234,7 @@ public class MainActivity extends AppCompatActivity {
 
     private boolean changeLanguage() {
 
-        SharedPreferences sp = getSharedPreferences("language", 0);
+        SharedPreferences sp = getSharedPreferences("language", MODE_PRIVATE);
 
         if (sp.getString("locale", null) == null) {
             startActivity(new Intent(this, LanguageActivity.class));
@@ -262,7 +262,7 @@ public class MainActivity extends AppCompatActivity {
     private void askPermission() {
         // Runtime permission requests exist only from API 23. Older releases grant permissions at
         // install time.
-        if (checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 23) {
+        if (checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 100);
         }
     }
@@ -273,7 +273,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(Void aVoid) {
                         // Set only after the database write succeeds.
-                        getSharedPreferences("account", 0).edit().putBoolean("tokenupdate", true).commit();
+                        getSharedPreferences("account", MODE_PRIVATE).edit().putBoolean("tokenupdate", true).commit();
                     }
                 });
     }

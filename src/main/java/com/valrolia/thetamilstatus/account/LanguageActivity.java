@@ -26,7 +26,7 @@ public class LanguageActivity extends AppCompatActivity {
         languagesView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                getSharedPreferences("language", 0).edit().putString("locale", codes[position]).commit();
+                getSharedPreferences("language", MODE_PRIVATE).edit().putString("locale", codes[position]).commit();
                 startActivity(new Intent(LanguageActivity.this, MainActivity.class));
                 finish();
             }

@@ -77,7 +77,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private void askPermission() {
         if (checkCallingOrSelfPermission(Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.GET_ACCOUNTS},
                         0);
 

@@ -104,7 +104,7 @@ public class NotificationsData {
             Notification parNotification) {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             @SuppressLint("WrongConstant") NotificationChannel mChannel = new NotificationChannel(parNotification.getType(), parNotification.getType(), NotificationManager.IMPORTANCE_HIGH);
             mChannel.setDescription(parNotification.getType());
             notificationManager.createNotificationChannel(mChannel);
@@ -112,7 +112,7 @@ public class NotificationsData {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), parNotification.getIntent(context), 0);
         android.app.Notification.Builder notification;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = new android.app.Notification.Builder(context, parNotification.getType());
         } else {
             //noinspection deprecation
