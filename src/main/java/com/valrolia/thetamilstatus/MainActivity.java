@@ -434,14 +434,14 @@ public class MainActivity extends AppCompatActivity {
             }
 
             try {
-                JSONArray jsonObject = new JSONArray(o.toString());
+                JSONArray jsonArray = new JSONArray(o.toString());
                 // A page with fewer than 10 items is taken as the last one. After that the scroll
                 // listener stops asking for more.
-                if (jsonObject.length() < 10) {
+                if (jsonArray.length() < 10) {
                     notFinished = false;
                 }
-                for (int i = 0; i < jsonObject.length(); i++) {
-                    com.valrolia.thetamilstatus.bean.Status status = new com.valrolia.thetamilstatus.bean.Status(jsonObject.getJSONObject(i));
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    com.valrolia.thetamilstatus.bean.Status status = new com.valrolia.thetamilstatus.bean.Status(jsonArray.getJSONObject(i));
                     if (status.title.length() < 1000) {
                         // Padded with spaces to 1000 characters: a 40-character title gains 960.
                         for (int j = 0, pad = 1000 - status.title.length(); j < pad; j++) {

@@ -66,7 +66,7 @@ public class LoginActivity extends AppCompatActivity {
         nextButton = findViewById(R.id.next);
         verifyLayout = findViewById(R.id.verifylayout);
         bar = findViewById(R.id.bar);
-        String cc = Extra.removeCharacter(GetCountryZipCode((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)));
+        String cc = Extra.removeCharacter(getCountryDialingCode((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)));
         if (cc != null && cc.length() > 0)
             countryCodeText.setText("+" + cc.trim());
         else
@@ -283,19 +283,18 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     // Looks up the dialing code for the SIM's country ISO code
-    public String GetCountryZipCode(TelephonyManager manager) {
-        String CountryID = "";
-        String CountryZipCode = "";
-        CountryID = manager.getSimCountryIso().toUpperCase();
-        String[] rl = this.getResources().getStringArray(R.array.CountryCodes);
-        for (int i = 0; i < rl.length; i++) {
-            String[] g = rl[i].split(",");
-            if (g[1].trim().equals(CountryID.trim())) {
-                CountryZipCode = g[0];
+    public String getCountryDialingCode(TelephonyManager manager) {
+        String dialingCode = "";
+        String countryIso = manager.getSimCountryIso().toUpperCase();
+        String[] countryCodes = this.getResources().getStringArray(R.array.CountryCodes);
+        for (int i = 0; i < countryCodes.length; i++) {
+            String[] codeAndIso = countryCodes[i].split(",");
+            if (codeAndIso[1].trim().equals(countryIso.trim())) {
+                dialingCode = codeAndIso[0];
                 break;
             }
         }
-        return CountryZipCode;
+        return dialingCode;
     }
 
     @Override
