@@ -30,9 +30,7 @@ public class Fms extends FirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         super.onNewToken(s);
-        // Kept in the account, marked as sent nowhere yet, so tokenToServer uploads it again.
-        getSharedPreferences("account", MODE_PRIVATE).edit().putString("token", s)
-                .putBoolean("tokenupdate", false).putBoolean("tokenupdaterds", false).commit();
+        new Account(this).updateToken(s);
 
         // The token is stored under the signed-in user's display name; with no signed-in user, it
         // is not written there.

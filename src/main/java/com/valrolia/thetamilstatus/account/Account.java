@@ -48,6 +48,14 @@ public class Account {
         preferences.edit().putBoolean("tokenupdaterds", true).commit();
     }
 
+    /**
+     * Keeps a new token, marked as sent nowhere yet, so it goes to the database and url_addtoken again.
+     */
+    public void updateToken(String token) {
+        preferences.edit().putString("token", token)
+                .putBoolean("tokenupdate", false).putBoolean("tokenupdaterds", false).commit();
+    }
+
     public void updateName(String name) {
         preferences.edit().putString("name", name).commit();
     }

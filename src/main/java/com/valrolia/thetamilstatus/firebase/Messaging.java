@@ -1,10 +1,10 @@
 package com.valrolia.thetamilstatus.firebase;
 
-import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.valrolia.thetamilstatus.account.Account;
 import com.valrolia.thetamilstatus.notifications.Notification;
 import com.valrolia.thetamilstatus.notifications.NotificationsData;
 
@@ -16,12 +16,7 @@ public class Messaging extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         super.onNewToken(token);
-        // Separate edits, each committed synchronously; "tokenupdate" and "tokenupdaterds" are reset
-        // to false whenever a new token arrives, so it is sent to the database and url_addtoken.
-        SharedPreferences account = getSharedPreferences("account", MODE_PRIVATE);
-        account.edit().putString("token", token).commit();
-        account.edit().putBoolean("tokenupdate", false).commit();
-        account.edit().putBoolean("tokenupdaterds", false).commit();
+        new Account(this).updateToken(token);
     }
 
     @Override
